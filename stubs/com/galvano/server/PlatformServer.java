@@ -28,6 +28,7 @@ import org.json.JSONObject;
  * reaches it through the hosts that Galvano.requestGlobalServerInfo sets. Each request's form
  * parameters (query or body) are kept by path, for a look at what the SDK sent. An answer is JSON;
  * an error answers an HTTP error status with {"error":{"code":..,"type":..,"message":..}}.
+ * Requests are answered one at a time, on the server's one thread.
  */
 public class PlatformServer {
 
@@ -77,6 +78,7 @@ public class PlatformServer {
                         .put("push", url("/push"));
             }
         });
+        new AccountEndpoints().register(this);
     }
 
     public static PlatformServer start() throws IOException {

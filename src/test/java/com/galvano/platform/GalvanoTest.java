@@ -2,18 +2,16 @@ package com.galvano.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.galvano.testing.SdkTest.await;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.galvano.server.PlatformServer;
 
 import java.net.ServerSocket;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,15 +60,6 @@ public class GalvanoTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Idles the main looper until done, as the answers of background requests arrive there. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no answer in time", done.getAsBoolean());
     }
 
     @Test

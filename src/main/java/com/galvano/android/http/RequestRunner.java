@@ -8,9 +8,9 @@ import com.galvano.android.utils.Logger;
 import java.net.HttpURLConnection;
 
 /**
- * Runs a request on a background thread and hands its parsed answer, or its failure, to a
- * {@link ResponseHandler} on the main thread. A request that can't be sent or read fails with
- * {@link #NETWORK_ERROR}.
+ * Runs a request and hands its parsed answer, or its failure, to a {@link ResponseHandler}:
+ * {@link #call} on a background thread with the result on the main thread, {@link #run} on the
+ * calling thread. A request that can't be sent or read fails with {@link #NETWORK_ERROR}.
  */
 public abstract class RequestRunner<T> {
 
@@ -35,46 +35,60 @@ public abstract class RequestRunner<T> {
         handler.onFailure(status, body);
     }
 
+    /**
+     * Sends the request and hands its answer to the handler, on the calling thread.
+     */
+    public void run(ResponseHandler<T> handler) {
+        T result;
+        try {
+            HttpURLConnection connection = request.open();
+            int status = connection.getResponseCode();
+            String body = AbstractRequest.readBody(connection);
+            connection.disconnect();
+            Logger.d("[RequestRunner]%s %s -> %d %s", request.getMethod(), request.getUrl(), status, body);
+            if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                failed(handler, status, body);
+                return;
+            }
+            result = parse(body);
+        } catch (Exception e) {
+            Logger.d("[RequestRunner]%s %s failed: %s", request.getMethod(), request.getUrl(), e);
+            handler.onFailure(NETWORK_ERROR, String.valueOf(e));
+            return;
+        }
+        handler.onSuccess(result);
+    }
+
+    /**
+     * Sends the request on a background thread; the handler gets the answer on the main thread.
+     */
     public void call(final ResponseHandler<T> handler) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    HttpURLConnection connection = request.open();
-                    final int status = connection.getResponseCode();
-                    final String body = AbstractRequest.readBody(connection);
-                    connection.disconnect();
-                    Logger.d("[RequestRunner]%s %s -> %d %s", request.getMethod(), request.getUrl(), status, body);
-                    if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                        post(new Runnable() {
+                RequestRunner.this.run(new ResponseHandler<T>() {
+                    @Override
+                    public void onSuccess(final T response) {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                failed(handler, status, body);
+                                handler.onSuccess(response);
                             }
                         });
-                        return;
                     }
-                    final T result = parse(body);
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            handler.onSuccess(result);
-                        }
-                    });
-                } catch (final Exception e) {
-                    Logger.d("[RequestRunner]%s %s failed: %s", request.getMethod(), request.getUrl(), e);
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            handler.onFailure(NETWORK_ERROR, String.valueOf(e));
-                        }
-                    });
-                }
+
+                    @Override
+                    public void onFailure(final int errorCode, final String errorMessage) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handler.onFailure(errorCode, errorMessage);
+                            }
+                        });
+                    }
+                });
             }
         }).start();
-    }
-
-    private static void post(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

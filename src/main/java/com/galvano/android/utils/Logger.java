@@ -19,6 +19,24 @@ public class Logger {
         }
     }
 
+    public static void i(String format, Object... args) {
+        if (GalvanoLogger.isLoggable(LogLevel.INFO)) {
+            Log.i(TAG, format(format, args));
+        }
+    }
+
+    public static void v(String format, Object... args) {
+        if (GalvanoLogger.isLoggable(LogLevel.DEBUG)) {
+            Log.v(TAG, format(format, args));
+        }
+    }
+
+    public static void e(Throwable throwable, String format, Object... args) {
+        if (GalvanoLogger.isLoggable(LogLevel.ERROR)) {
+            Log.e(TAG, format(format, args), throwable);
+        }
+    }
+
     static String format(String format, Object... args) {
         return args == null || args.length == 0 ? format : String.format(format, args);
     }

@@ -291,7 +291,7 @@ public class AuthClientFacebook extends AuthClient {
 				}
 				Logger.d("AuthClientFacebook status callback, current facebook session state:%s", state.toString());
 			} else {
-				if(exception.toString().equals("com.facebook.FacebookOperationCanceledException")) {
+				if(exception.toString().startsWith("com.facebook.FacebookOperationCanceledException")) {
 					joypleStatusCallback.callback(null, JoypleSession.State.ACCESS_FAILED, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.FACEBOOK_USER_CANCELED));
 				} else {
 					joypleStatusCallback.callback(null, JoypleSession.State.ACCESS_FAILED, JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.FACEBOOK_ERROR));
