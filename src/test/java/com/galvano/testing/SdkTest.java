@@ -68,6 +68,7 @@ public abstract class SdkTest {
     public void startSdk() throws Exception {
         clearStatic(Galvano.class, "sContext");
         clearStatic(Joyple.class, "sContext");
+        clearStatic(Session.class, "staticContext");
         Session.setActiveSession(null);
         GoogleApiClient.setDeviceAccount(null);
         server = PlatformServer.start();
