@@ -17,9 +17,9 @@ import org.json.JSONObject;
 
 /**
  * The server stand-in's accounts (part of {@link PlatformServer}): authentication for each login
- * type, withdraw, the linking of Facebook and Google, and the api's profile and friends. It keeps
- * users, their links and friends in memory, and answers for the user whose access_token a
- * request carries.
+ * type, the password reset mail (counted, not sent), withdraw, the linking of Facebook and Google,
+ * and the api's profile and friends. It keeps users, their links and friends in memory, and
+ * answers for the user whose access_token a request carries.
  */
 class AccountEndpoints {
 
@@ -42,6 +42,7 @@ class AccountEndpoints {
         String email = "";
         String password;
         int emailCert;
+        int passwordMails;
         final Map<String, String> services = new LinkedHashMap<String, String>();
         final Map<String, String> verified = new HashMap<String, String>();
         final Set<String> devices = new LinkedHashSet<String>();
@@ -88,6 +89,17 @@ class AccountEndpoints {
             @Override
             public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
                 return verify(user(params), "google", googleAccount(params.get("google_access_token")));
+            }
+        });
+        server.route("/account/auth/password/find", new Endpoint() {
+            @Override
+            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+                User user = byEmail(params.get("email"));
+                if (user == null) {
+                    throw new ApiError(404, UNKNOWN_USER, "UNKNOWN_USER", "no account " + params.get("email"));
+                }
+                user.passwordMails++;
+                return new JSONObject().put("email", user.email).put("mails", user.passwordMails);
             }
         });
         server.route("/account/sns/onoff", new Endpoint() {

@@ -101,10 +101,11 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
      * 약관페이지 변경.
      **/
     protected void openClickWrapLayer() {
-        // The agreement page appears only when no agreement is stored and the welcome UI status is
-        // false. It is not added to the back stack, so Back does not reverse this transaction.
+        // The agreement page appears only when no agreement is stored and the welcome UI (the login
+        // view that Joyple started) is up. It is not added to the back stack, so Back does not
+        // reverse this transaction.
         if (!JoypleSharedPreferenceManager.getAgreementStatus(context)
-                && !Joyple.getInstance().isWelcomeUIStatus()) {
+                && Joyple.getInstance().isWelcomeUIStatus()) {
             showFragment(JoypleClickWrapFragment.newInstance(), false);
         }
     }
