@@ -17,9 +17,9 @@ import org.json.JSONObject;
 
 /**
  * The server stand-in's accounts (part of {@link PlatformServer}): authentication for each login
- * type, the password reset mail (counted, not sent), withdraw, the linking of Facebook and Google,
- * and the api's profile and friends. It keeps users, their links and friends in memory, and
- * answers for the user whose access_token a request carries.
+ * type, the password reset mail (counted, not sent), a Joyple ID added to an account, withdraw,
+ * the linking of Facebook and Google, and the api's profile and friends. It keeps users, their
+ * links and friends in memory, and answers for the user whose access_token a request carries.
  */
 class AccountEndpoints {
 
@@ -100,6 +100,23 @@ class AccountEndpoints {
                 }
                 user.passwordMails++;
                 return new JSONObject().put("email", user.email).put("mails", user.passwordMails);
+            }
+        });
+        server.route("/account/auth/email/enroll", new Endpoint() {
+            @Override
+            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+                User user = user(params);
+                String email = params.get("email");
+                if (byEmail(email) != null) {
+                    throw new ApiError(409, ALREADY_JOINED, "ALREADY_JOINED", "email already joined: " + email);
+                }
+                if (user.services.containsKey("joyple")) {
+                    throw new ApiError(409, SERVICE_CONNECTED, "SERVICE_CONNECTED", "joyple is already connected");
+                }
+                user.email = email;
+                user.password = params.get("pw");
+                user.services.put("joyple", email);
+                return user.info();
             }
         });
         server.route("/account/sns/onoff", new Endpoint() {

@@ -9,4 +9,5 @@ public class GalvanoAccounts {
     public static final String FACEBOOK_SERVICE_VERIFY_URI = "/auth/facebook/verify";
     public static final String GOOGLE_SERVICE_VERIFY_URI = "/auth/google/verify";
     public static final String PASSWORD_FIND_URI = "/auth/password/find";
+    public static final String EMAIL_ENROLL_URI = "/auth/email/enroll";
 }

@@ -1083,7 +1083,7 @@ public class Joyple {
             public void run() {
                 //start joyple main activity
                 try {
-                    Intent intent = new Intent(activity, Class.forName("com.galvano.platform.account.ui.JoypleMainActivity"));
+                    Intent intent = new Intent(activity, Class.forName("com.galvano.platform.account.ui.GalvanoMainNoFriendsActivity"));
                     // Only the first bundle is used; further ones are ignored.
                     if (bundle != null && bundle.length != 0) {
                         intent.putExtras(bundle[0]);
