@@ -57,6 +57,8 @@ public class PlatformServer {
 
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
 
+    private final BillEndpoints bill = new BillEndpoints();
+
     private final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<String, Map<String, String>>();
 
     private PlatformServer() throws IOException {
@@ -79,6 +81,7 @@ public class PlatformServer {
             }
         });
         new AccountEndpoints().register(this);
+        bill.register(this);
     }
 
     public static PlatformServer start() throws IOException {
@@ -102,6 +105,11 @@ public class PlatformServer {
     /** Adds or replaces the endpoint at a path. */
     public void route(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /** The receipt that the bill server saved for a payment key, or null. */
+    public Map<String, String> receipt(String paymentKey) {
+        return bill.receipt(paymentKey);
     }
 
     /** The parameters of the last request to a path, or null when none came. */

@@ -14,7 +14,6 @@ import java.net.ServerSocket;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,15 +50,10 @@ public class GalvanoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
+        server = com.galvano.testing.SdkTest.sharedServer();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Galvano.configureWithGlobalGameInfo(context, "secret", 7, GameInfoManager.Market.GOOGLE, LogLevel.DEBUG);
         GalvanoConfig.setServerInfo(GalvanoConfig.ServerInfo.SANDBOX);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTest {
 
+    private static PlatformServer sharedServer;
     protected PlatformServer server;
     protected Application app;
     protected Activity activity;
@@ -71,7 +71,7 @@ public abstract class SdkTest {
         clearStatic(Session.class, "staticContext");
         Session.setActiveSession(null);
         GoogleApiClient.setDeviceAccount(null);
-        server = PlatformServer.start();
+        server = sharedServer();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 
@@ -94,9 +94,15 @@ public abstract class SdkTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    /**
+     * One server stand-in serves the whole run, as the platform's servers serve the program's
+     * process: the bill server's URLs are fixed once billing is first used.
+     */
+    public static synchronized PlatformServer sharedServer() throws java.io.IOException {
+        if (sharedServer == null) {
+            sharedServer = PlatformServer.start();
+        }
+        return sharedServer;
     }
 
     /** Idles the main looper until done, as the answers of background requests arrive there. */
@@ -130,7 +136,7 @@ public abstract class SdkTest {
         new SharedPreferencesTokenCachingStrategy(app).save(bundle);
     }
 
-    private static void clearStatic(Class<?> type, String field) throws Exception {
+    protected static void clearStatic(Class<?> type, String field) throws Exception {
         java.lang.reflect.Field declared = type.getDeclaredField(field);
         declared.setAccessible(true);
         declared.set(null, null);

@@ -95,7 +95,7 @@ public class ThirdPartyLoginTest extends SdkTest {
     @Test
     public void linkingConnectsTheServiceOrReportsTheRefusal() throws Exception {
         signInAsGuest();
-        GoogleApiClient.setDeviceAccount("player@gmail.com");
+        GoogleApiClient.setDeviceAccount("linker@gmail.com");
         cacheFacebookToken("fb-link");
         final String[] result = new String[1];
         AuthClient.ThirdConnectServiceCallback linked = new AuthClient.ThirdConnectServiceCallback() {
@@ -133,7 +133,7 @@ public class ThirdPartyLoginTest extends SdkTest {
         for (JoypleService service : Profile.getServices()) {
             connected.append(service.getServiceType()).append('=').append(service.isConnected() == 1 ? service.getServiceId() : "-").append(' ');
         }
-        assertEquals("joyple=- google=player@gmail.com facebook=fb-link ", connected.toString());
+        assertEquals("joyple=- google=linker@gmail.com facebook=fb-link ", connected.toString());
 
         // another user can't link the same Facebook account
         joyple.logout();

@@ -131,7 +131,7 @@ public class MainScreenTest extends SdkTest {
     @Test
     public void accountTabLinksGoogleAndFacebook() throws Exception {
         signInAsGuest();
-        GoogleApiClient.setDeviceAccount("player@gmail.com");
+        GoogleApiClient.setDeviceAccount("main@gmail.com");
         cacheFacebookToken("fb-main");
         openAccountTab();
         assertTrue(shown(R.id.account_manage_addexplain_ly));
@@ -139,7 +139,7 @@ public class MainScreenTest extends SdkTest {
 
         click(R.id.account_manage_connect_google_ly);
         await(() -> shown(R.id.account_manage_connected_google_btn));
-        assertEquals("player@gmail.com", text(R.id.account_manage_connected_google_value_tv));
+        assertEquals("main@gmail.com", text(R.id.account_manage_connected_google_value_tv));
         assertFalse(shown(R.id.account_manage_connect_google_ly));
         click(R.id.account_manage_connect_facebook_ly);
         await(() -> shown(R.id.account_manage_connected_facebook_btn));

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Naver's CPA (ad) service, which this program can't have: an error of it.
+ */
+package com.nhn.mgc.cpa.common.result;
+
+public class CPAErrorResult {
+
+    private final String message;
+
+    public CPAErrorResult(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
