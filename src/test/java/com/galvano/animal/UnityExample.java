@@ -2,13 +2,19 @@ package com.galvano.animal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.galvano.platform.account.api.JoypleEvent;
 import com.galvano.platform.account.ui.JoypleLoginActivity;
 import com.galvano.server.PlatformServer;
+import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.quest.Quests;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
@@ -71,6 +77,37 @@ public class UnityExample {
         PluginHandler.getIntance(JoypleEvent.MAIN).receiveUnityMessage(JoypleEvent.MAIN, new JSONObject());
         System.out.println("[Android] started " + shadowOf(game).getNextStartedActivityForResult().intent.getComponent());
         send(JoypleEvent.LOGOUT, new JSONObject());
+
+        // Play Games: the game's event, quest and leaderboard, and the player's calls from Unity
+        Games.Events.addEvent("event_play", "Games played");
+        Games.Quests.addQuest("quest_daily", Quests.SELECT_ACCEPTED, "milestone_1", "100 gold".getBytes("UTF-8"));
+        Games.Leaderboards.setPlayerScore("board_best", "1,200 pts");
+        GoogleplayEventQuest playGames = GoogleplayEventQuest.getInstance();
+        System.out.println("[Unity] -> GoogleplayEventQuest.Init, Authenticate");
+        playGames.Init();
+        playGames.Authenticate();
+        waitForUnity();
+        System.out.println("[Unity] -> GoogleplayEventQuest.submitEvent(event_play, 1)");
+        playGames.submitEvent("event_play", 1);
+        System.out.println("[Play Games] event_play = " + Games.Events.valueOf("event_play"));
+        System.out.println("[Unity] -> GoogleplayEventQuest.loadQuests");
+        playGames.loadQuests();
+        waitForUnity();
+        System.out.println("[Unity] -> GoogleplayEventQuest.loadPlayerScore(board_best)");
+        playGames.loadPlayerScore("board_best");
+        waitForUnity();
+
+        // a push message arrives
+        Intent push = new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("title", "Event")
+                .putExtra("msg", "Double gems today");
+        Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 500 && shadowOf(notifications).getNotification(0) == null; i++) {
+            Thread.sleep(10);
+        }
+        Notification notification = shadowOf(notifications).getNotification(0);
+        System.out.println("[Android] notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " / " + notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         server.stop();
     }
 }
