@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 
 import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
+import com.galvano.animal.UnityPlayerNativeActivity;
 import com.galvano.platform.Galvano;
 import com.galvano.platform.GalvanoEvent;
 import com.galvano.platform.GalvanoEventReceiver;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class BillingTest extends SdkTest {
 
     private final GalvanoIabService billing = GalvanoIabService.getInstance();
+
+    private UnityPlayerNativeActivity game;
 
     /** The user of this test; the bill server keeps its payments. */
     private final String userkey = String.valueOf(System.nanoTime());
@@ -61,6 +64,7 @@ public class BillingTest extends SdkTest {
         helper.setAccessible(true);
         helper.set(billing, null);
         clearStatic(GalvanoIabHelper.class, "mBillingService");
+        game = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
         InAppBillingService store = Robolectric.buildService(InAppBillingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -73,7 +77,7 @@ public class BillingTest extends SdkTest {
 
     private void startService(GameInfoManager.Market market, String secret) throws Exception {
         Galvano.configureWithGlobalGameInfo(app, secret, 7, market, LogLevel.DEBUG);
-        billing.startService(userkey, activity, new GalvanoIabHelper.OnIabSetupFinishedListener() {
+        billing.startService(userkey, game, new GalvanoIabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult r) {
                 result = r;
@@ -85,9 +89,9 @@ public class BillingTest extends SdkTest {
     /** Buys on Google Play: the store's purchase screen answers, and its answer is handed on. */
     private void buyOnGooglePlay(String sku, boolean tamper) throws Exception {
         result = null;
-        billing.buyItem(activity, sku, 990, "inapp", purchased);
+        billing.buyItem(game, sku, 990, "inapp", purchased);
         ShadowActivity.IntentForResult[] buy = new ShadowActivity.IntentForResult[1];
-        await(() -> result != null || buy[0] != null || (buy[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        await(() -> result != null || buy[0] != null || (buy[0] = shadowOf(game).getNextStartedActivityForResult()) != null);
         if (buy[0] == null) {
             return;
         }
@@ -96,7 +100,8 @@ public class BillingTest extends SdkTest {
         if (tamper) {
             answer.putExtra("INAPP_PURCHASE_DATA", answer.getStringExtra("INAPP_PURCHASE_DATA").replace("gem_10", "gem_99"));
         }
-        assertTrue(billing.handleActivityResult(buy[0].requestCode, shadowOf(screen).getResultCode(), answer));
+        // the program's start hands the purchase screen's answer on to billing
+        shadowOf(game).receiveResult(buy[0].intent, shadowOf(screen).getResultCode(), answer);
         await(() -> result != null);
     }
 
@@ -242,7 +247,7 @@ public class BillingTest extends SdkTest {
         for (String[] purchaseCase : cases) {
             NIAPActivity.setPaying(Boolean.parseBoolean(purchaseCase[1]));
             result = null;
-            billing.buyItem(activity, purchaseCase[0], 1100, "inapp", purchased);
+            billing.buyItem(game, purchaseCase[0], 1100, "inapp", purchased);
             runNaverStore();
             await(() -> result != null);
             assertEquals(purchaseCase[0], purchaseCase[2], String.valueOf(result.getResponse()));
