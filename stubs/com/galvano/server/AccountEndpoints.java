@@ -69,31 +69,31 @@ class AccountEndpoints {
     void register(PlatformServer server) {
         server.route("/account/auth/token", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 return authenticate(params);
             }
         });
         server.route("/account/auth/withdraw", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 return withdraw(user(params));
             }
         });
         server.route("/account/auth/facebook/verify", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 return verify(user(params), "facebook", params.get("fb_access_token"));
             }
         });
         server.route("/account/auth/google/verify", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 return verify(user(params), "google", googleAccount(params.get("google_access_token")));
             }
         });
         server.route("/account/auth/password/find", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 User user = byEmail(params.get("email"));
                 if (user == null) {
                     throw new ApiError(404, UNKNOWN_USER, "UNKNOWN_USER", "no account " + params.get("email"));
@@ -104,7 +104,7 @@ class AccountEndpoints {
         });
         server.route("/account/auth/email/enroll", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 User user = user(params);
                 String email = params.get("email");
                 if (byEmail(email) != null) {
@@ -121,13 +121,13 @@ class AccountEndpoints {
         });
         server.route("/account/sns/onoff", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 return snsOnOff(user(params), "1".equals(params.get("on")), number(params, "login_type"));
             }
         });
         server.route("/account/friends/add", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 User user = user(params);
                 User friend = other(number(params, "f_userkey"));
                 user.friends.put(friend.userkey, 0);
@@ -136,7 +136,7 @@ class AccountEndpoints {
         });
         server.route("/account/friends/status", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 User user = user(params);
                 int friend = number(params, "f_userkey");
                 if (!user.friends.containsKey(friend)) {
@@ -149,13 +149,13 @@ class AccountEndpoints {
         });
         server.route("/content/profile", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 return profile(user(params), params);
             }
         });
         server.route("/content/friends", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 JSONArray friends = new JSONArray();
                 for (Map.Entry<Integer, Integer> friend : user(params).friends.entrySet()) {
                     User known = users.get(friend.getKey());
@@ -168,7 +168,7 @@ class AccountEndpoints {
         });
         server.route("/content/users/search", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 User user = user(params);
                 String nickname = params.get("nickname") == null ? "" : params.get("nickname");
                 JSONArray found = new JSONArray();

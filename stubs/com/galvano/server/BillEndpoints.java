@@ -46,13 +46,13 @@ class BillEndpoints {
     void register(PlatformServer server) {
         server.route("/bill/marketinfo", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 return new JSONObject().put("market_info", marketInfo(secret(params), params.get("market_code")));
             }
         });
         server.route("/bill/payment/token", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 secret(params);
                 String paymentKey = paymentKey();
                 payments.put(paymentKey, params.get("userkey"));
@@ -62,7 +62,7 @@ class BillEndpoints {
         });
         server.route("/bill/receipt", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 secret(params);
                 String paymentKey = params.get("payment_key");
                 String userkey = payments.get(paymentKey);
@@ -76,7 +76,7 @@ class BillEndpoints {
         });
         server.route("/bill/payment/restore", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException {
+            public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 secret(params);
                 return new JSONObject().put("payment_key", new JSONArray(pendingOf(params.get("userkey"))));
             }

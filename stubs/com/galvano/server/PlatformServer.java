@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +33,7 @@ public class PlatformServer {
 
     /** Answers one endpoint's requests. */
     public interface Endpoint {
-        JSONObject answer(Map<String, String> params, Map<String, String> headers) throws ApiError, JSONException;
+        JSONObject answer(Map<String, String> params) throws ApiError, JSONException;
     }
 
     /** An error answer of the server. */
@@ -71,7 +70,7 @@ public class PlatformServer {
         });
         endpoints.put("/branch", new Endpoint() {
             @Override
-            public JSONObject answer(Map<String, String> params, Map<String, String> headers) throws JSONException {
+            public JSONObject answer(Map<String, String> params) throws JSONException {
                 return new JSONObject()
                         .put("account", url("/account"))
                         .put("content", url("/content"))
@@ -122,10 +121,6 @@ public class PlatformServer {
         Map<String, String> params = new LinkedHashMap<String, String>();
         decode(exchange.getRequestURI().getRawQuery(), params);
         decode(read(exchange.getRequestBody()), params);
-        Map<String, String> headers = new HashMap<String, String>();
-        for (String name : exchange.getRequestHeaders().keySet()) {
-            headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
-        }
         lastParams.put(path, Collections.unmodifiableMap(params));
 
         int status = 200;
@@ -135,7 +130,7 @@ public class PlatformServer {
             if (endpoint == null) {
                 throw new ApiError(404, NOT_FOUND, "NOT_FOUND", "no endpoint " + path);
             }
-            answer = endpoint.answer(params, headers);
+            answer = endpoint.answer(params);
         } catch (ApiError e) {
             status = e.status;
             answer = error(e);

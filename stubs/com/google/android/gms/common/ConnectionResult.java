@@ -26,10 +26,6 @@ public class ConnectionResult {
         return errorCode;
     }
 
-    public boolean hasResolution() {
-        return resolution != null;
-    }
-
     /**
      * Starts the screen that resolves the failure (adding an account); its result comes back to
      * the activity's onActivityResult with the request code.

@@ -30,10 +30,6 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         public SignInFailureReason(int serviceErrorCode) {
             this.serviceErrorCode = serviceErrorCode;
         }
-
-        public int getServiceErrorCode() {
-            return serviceErrorCode;
-        }
     }
 
     public static final int CLIENT_GAMES = 0x01;

@@ -18,14 +18,20 @@ public class JSONRequestRunner extends RequestRunner<JSONObject> {
         return new JSONObject(body);
     }
 
+    /**
+     * The {"code":..,"type":..,"message":..} of an error answer, or null when it has none.
+     */
+    public static JSONObject errorOf(String body) {
+        try {
+            return new JSONObject(body).optJSONObject("error");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @Override
     protected void failed(ResponseHandler<JSONObject> handler, int status, String body) {
-        JSONObject error = null;
-        try {
-            error = new JSONObject(body).optJSONObject("error");
-        } catch (Exception e) {
-            // not a JSON answer: the status and body are handed on
-        }
+        JSONObject error = errorOf(body);
         if (error == null) {
             handler.onFailure(status, body);
         } else {

@@ -1,8 +1,6 @@
 package com.galvano.platform.billing;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,9 +26,5 @@ public class IabInventory {
 
     public IabPurchase getPurchase(String sku) {
         return purchases.get(sku);
-    }
-
-    public List<IabPurchase> getAllPurchases() {
-        return new ArrayList<IabPurchase>(purchases.values());
     }
 }

@@ -64,10 +64,6 @@ public class IabPurchase {
         return paymentKey;
     }
 
-    public String getExtra() {
-        return extra;
-    }
-
     @Override
     public String toString() {
         return "IabPurchase:" + receipt;

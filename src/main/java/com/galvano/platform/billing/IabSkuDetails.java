@@ -29,10 +29,6 @@ public class IabSkuDetails {
         return sku;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getPrice() {
         return price;
     }

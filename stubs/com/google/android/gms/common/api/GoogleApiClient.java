@@ -42,20 +42,14 @@ public class GoogleApiClient {
         return deviceAccount;
     }
 
-    private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private boolean connecting;
     private String account;
 
     private GoogleApiClient(Builder builder) {
-        this.context = builder.context;
         this.callbacks = builder.callbacks;
         this.failedListeners = builder.failedListeners;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public boolean isConnected() {
@@ -100,12 +94,10 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addApi(Api api) {

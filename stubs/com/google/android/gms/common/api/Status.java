@@ -16,8 +16,4 @@ public class Status {
     public boolean isSuccess() {
         return statusCode == 0;
     }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
 }

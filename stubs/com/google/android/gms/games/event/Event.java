@@ -13,16 +13,4 @@ public class Event {
         this.eventId = eventId;
         this.name = name;
     }
-
-    public String getEventId() {
-        return eventId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public long getValue() {
-        return value;
-    }
 }

@@ -2,6 +2,7 @@ package com.galvano.platform.account.net;
 
 import com.galvano.android.http.AbstractRequest;
 import com.galvano.android.http.HttpMethod;
+import com.galvano.android.http.JSONRequestRunner;
 import com.galvano.android.http.RequestRunner;
 import com.galvano.android.http.ResponseHandler;
 import com.galvano.platform.account.core.ObjectCallback;
@@ -98,12 +99,7 @@ public class Request {
 
             @Override
             protected void failed(ResponseHandler<Response> handler, int status, String body) {
-                JSONObject error = null;
-                try {
-                    error = new JSONObject(body).optJSONObject("error");
-                } catch (Exception e) {
-                    // not a JSON answer
-                }
+                JSONObject error = JSONRequestRunner.errorOf(body);
                 handler.onSuccess(new Response(status, null, error != null ? new JoypleAPIError(error)
                         : new JoypleAPIError(status, "HTTP_ERROR", body)));
             }
