@@ -21,12 +21,13 @@ import org.json.JSONObject;
 /**
  * The server stand-in's bill server (part of {@link PlatformServer}): each market's info for the
  * game (its store keys, encoded with the client secret), payment tokens (payment keys), the
- * receipts of payments, and the restore of the payments whose receipt never came.
+ * receipts of payments, and the restore of the payments whose receipt never came (an error when
+ * there are none).
  */
 class BillEndpoints {
 
     static final int GOOGLE = 1, TSTORE = 2, NSTORE = 3;
-    static final int UNKNOWN_MARKET = -301, UNKNOWN_PAYMENT = -302, NO_CLIENT = -303;
+    static final int UNKNOWN_MARKET = -301, UNKNOWN_PAYMENT = -302, NO_CLIENT = -303, NOTHING_TO_RESTORE = -304;
 
     /** The game as its stores know it. */
     static final String PACKAGE_NAME = "com.galvano.animal", TSTORE_APP_ID = "OA00700001", TSTORE_API_VERSION = "13",
@@ -78,6 +79,10 @@ class BillEndpoints {
             @Override
             public JSONObject answer(Map<String, String> params) throws ApiError, JSONException {
                 secret(params);
+                // the SDK reads only a list that holds keys: with none, the answer is an error
+                if (pendingOf(params.get("userkey")).isEmpty()) {
+                    throw new ApiError(404, NOTHING_TO_RESTORE, "NOTHING_TO_RESTORE", "no failed payment to restore");
+                }
                 return new JSONObject().put("payment_key", new JSONArray(pendingOf(params.get("userkey"))));
             }
         });

@@ -7,6 +7,7 @@ import android.view.Window;
 
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.billing.GalvanoIabHelper;
 import com.galvano.platform.billing.GalvanoIabService;
 import com.unity3d.player.UnityPlayer;
 
@@ -35,8 +36,8 @@ public class UnityPlayerNativeActivity extends Activity {
         joyple.onActivityResult(this, AuthType.FACEBOOK, requestCode, resultCode, data);
         joyple.onActivityResult(this, AuthType.GOOGLE, requestCode, resultCode, data);
         joyple.onActivityResult(this, AuthType.GOOGLE_PLAY, requestCode, resultCode, data);
-        // Billing has a purchase list once it has started.
-        if (GalvanoIabService.getInstance().getPurchaseList() != null) {
+        // Billing takes results once a store service has started.
+        if (GalvanoIabHelper.hasBillingService()) {
             GalvanoIabService.getInstance().handleActivityResult(requestCode, resultCode, data);
         }
     }

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.galvano.testing.SdkTest;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -121,13 +122,17 @@ public class EventQuestAndPushTest extends SdkTest {
         assertTrue(received().isEmpty());
     }
 
-    /** Hands a pushed message to the GCM service, and waits for its notification. */
+    /** Sends a pushed message as GCM does, runs the service that it reaches, and waits for its notification. */
     private Notification push(String title, String msg, String img) throws Exception {
-        Intent message = new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("title", title).putExtra("msg", msg)
-                .putExtra("img", img);
+        Intent message = new Intent(GCMBaseIntentService.ACTION_RECEIVE).addCategory(app.getPackageName())
+                .putExtra("title", title).putExtra("msg", msg).putExtra("img", img);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.cancelAll();
-        Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
+        app.sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
         await(() -> shadowOf(notifications).getNotification(0) != null);
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -97,10 +97,14 @@ public class UnityExample {
         playGames.loadPlayerScore("board_best");
         waitForUnity();
 
-        // a push message arrives
-        Intent push = new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("title", "Event")
-                .putExtra("msg", "Double gems today");
-        Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+        // a push message arrives: GCM's broadcast reaches the app's receiver, which starts GCMIntentService
+        Intent push = new Intent(GCMBaseIntentService.ACTION_RECEIVE).addCategory(game.getPackageName())
+                .putExtra("title", "Event").putExtra("msg", "Double gems today");
+        game.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(game.getApplication()).getNextStartedService();
+        System.out.println("[Android] push broadcast started " + started.getComponent());
+        Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 500 && shadowOf(notifications).getNotification(0) == null; i++) {
             Thread.sleep(10);

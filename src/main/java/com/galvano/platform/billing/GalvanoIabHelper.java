@@ -204,6 +204,13 @@ public class GalvanoIabHelper {
     }
 
     /**
+     * True once startSetup has made a store service, which handleActivityResult needs.
+     */
+    public static boolean hasBillingService() {
+        return mBillingService != null;
+    }
+
+    /**
      * Later purchase flows and third-party calls use this activity instead of the one given to the
      * constructor.
      */

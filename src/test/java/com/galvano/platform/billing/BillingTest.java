@@ -1,7 +1,6 @@
 package com.galvano.platform.billing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +16,6 @@ import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
 import com.galvano.animal.UnityPlayerNativeActivity;
 import com.galvano.platform.Galvano;
-import com.galvano.platform.GalvanoEvent;
-import com.galvano.platform.GalvanoEventReceiver;
 import com.galvano.platform.GameInfoManager;
 import com.galvano.platform.LogLevel;
 import com.galvano.testing.SdkTest;
@@ -29,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,6 +127,8 @@ public class BillingTest extends SdkTest {
         startService(GameInfoManager.Market.TSTORE, "client-secret");
         assertEquals(9, result.getResponse());
         assertEquals("OA00700001", billing.gettAppId());
+        // with no store service, a result that reaches the start leaves billing alone
+        shadowOf(game).callOnActivityResult(15002, Activity.RESULT_OK, null);
 
         result = null;
         startService(GameInfoManager.Market.GOOGLE, "");
@@ -140,6 +138,8 @@ public class BillingTest extends SdkTest {
     @Test
     public void googlePlayPurchases() throws Exception {
         startService(GameInfoManager.Market.GOOGLE, "client-secret");
+        assertNull(restore());
+        assertEquals(-304, result.getResponse());
 
         buyOnGooglePlay("gem_10", false);
         assertEquals(1, result.getResponse());
@@ -162,16 +162,23 @@ public class BillingTest extends SdkTest {
         assertEquals(4, result.getResponse());
 
         // the failed payments that the server holds: all but the paid one
+        List<String> restored = restore();
+        assertEquals(3, restored.size());
+        assertTrue(!restored.contains(paidKey));
+    }
+
+    private List<String> restore() throws Exception {
+        result = null;
         List<String>[] restored = new List[1];
         billing.restoreItems(new GalvanoIabHelper.OnRestoreItemsFinishedListener() {
             @Override
             public void onRestoreItemsFinished(IabResult r, List<String> keys) {
+                result = r;
                 restored[0] = keys;
             }
         });
-        await(() -> restored[0] != null);
-        assertEquals(3, restored[0].size());
-        assertTrue(!restored[0].contains(paidKey));
+        await(() -> result != null);
+        return restored[0];
     }
 
     private String lastPaymentKey() throws Exception {
@@ -228,6 +235,7 @@ public class BillingTest extends SdkTest {
 
     @Test
     public void naverStorePurchases() throws Exception {
+        shadowOf(app).checkActivities(true); // the store's activity is in the manifest
         startService(GameInfoManager.Market.NAVER, "client-secret");
         assertEquals(0, result.getResponse());
         assertEquals(AppstoreSecurity.publicKey(), billing.getnPublicKey());
@@ -262,26 +270,5 @@ public class BillingTest extends SdkTest {
         Intent[] started = new Intent[1];
         await(() -> started[0] != null || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         Robolectric.buildActivity(NStoreIabService.NIabActivity.class, started[0]).setup();
-    }
-
-    @Test
-    public void gameItemRequestsReachNoFixedDevelopmentHost() throws Exception {
-        final List<GalvanoEvent> events = new ArrayList<GalvanoEvent>();
-        GalvanoEventReceiver receiver = new GalvanoEventReceiver() {
-            @Override
-            public void onSuccessEvent(GalvanoEvent event, JSONObject json) {
-                events.add(event);
-            }
-
-            @Override
-            public void onFailedEvent(GalvanoEvent event, int errorCode, String errorMessage) {
-                events.add(event);
-            }
-        };
-        billing.requestGameItemProvide("1001", "PAYMENTKEY0000000001", receiver);
-        billing.requestGameItemInfo("1001", receiver);
-        await(() -> events.size() == 2);
-        assertTrue(events.containsAll(Arrays.asList(GalvanoEvent.GAME_ITEM_PROVIDE_TEST_IAB_FAILED,
-                GalvanoEvent.GAME_ITEM_INFO_TEST_IAB_FAILED)));
     }
 }

@@ -164,9 +164,21 @@ public class LoginScreenTest extends SdkTest {
         click(R.id.joyple_account_enroll_join_btn);
         assertEquals(login.getString(R.string.errorui_common_invalidpw_label_title), text(R.id.joyple_account_enroll_password_err_text));
         type(R.id.joyple_account_enroll_password_et, "letters1");
+        type(R.id.joyple_account_enroll_email_et, "choi@example.com");
+        click(R.id.joyple_account_enroll_join_btn);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(login.getString(R.string.joyple_alert_error_103), dialogMessage());
+        assertTrue(!login.isFinishing());
+
+        states.clear();
+        type(R.id.joyple_account_enroll_email_et, "new@example.com");
         click(R.id.joyple_account_enroll_join_btn);
         await(() -> login.isFinishing());
         assertEquals("new@example.com", server.lastParams("/account/auth/token").get("email"));
+        // The game's callback hears the sign-up, and stays for a later logout.
+        assertTrue(states.contains(JoypleSession.State.OPEN));
+        joyple.logout();
+        awaitState(JoypleSession.State.CLOSED);
     }
 
     @Test

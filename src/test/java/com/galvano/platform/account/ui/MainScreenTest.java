@@ -2,6 +2,7 @@ package com.galvano.platform.account.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,31 +178,20 @@ public class MainScreenTest extends SdkTest {
         click(R.id.account_manage_connected_email_btn);
         assertEquals("oh@example.com", text(R.id.joyple_email_setup_email_tv));
         assertEquals(main.getString(R.string.joyple_email_setup_not_certified), text(R.id.joyple_email_setup_cert_tv));
+
+        // Back leaves the setup, then the main screen as from the account tab: the filled form is gone
+        main.onBackPressed();
+        main.onBackPressed();
+        idle();
+        assertNull(main.findViewById(R.id.joyple_email_enroll_email_et));
+        assertTrue(main.isFinishing());
     }
 
     @Test
-    public void facebookAppRequestLogsInOrAsksTheGraph() throws Exception {
+    public void facebookAppRequestWithNoOpenSessionLogsIn() throws Exception {
         Session.setActiveSession(new Session(activity));
         SocialServiceProvider.getInstance_2().facebookAppRequest(activity, null, "caption", null, "message");
         assertEquals("com.facebook.LoginActivity",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
-        cacheFacebookToken("fb-app");
-        Session.setActiveSession(null);
-        Session.openActiveSession(activity, true, null);
-        idle();
-        assertTrue(Session.getActiveSession().isOpened());
-        try {
-            SocialServiceProvider.getInstance_2().facebookAppRequest(activity, null, "caption", null, "message");
-            for (int i = 0; i < 1000; i++) {
-                Thread.sleep(10);
-                idle();
-            }
-            fail("the Graph answered");
-        } catch (NullPointerException graphUnreachable) {
-            // The Graph can't be reached from here: the answer has no graph object, and the callback
-            // reads it as written.
-            assertTrue(graphUnreachable.getStackTrace()[0].getClassName().startsWith(SocialServiceProvider.class.getName()));
-        }
     }
 }

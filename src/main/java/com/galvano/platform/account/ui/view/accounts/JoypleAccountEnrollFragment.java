@@ -7,11 +7,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galvano.android.utils.DeviceUtilsManager;
+import com.galvano.platform.account.api.ui.AsyncErrorDialog;
+import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.JR;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.exception.JoypleException;
+import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
 import com.galvano.platform.account.ui.common.BaseFragment;
 import com.galvano.platform.account.ui.common.FragmentType;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Joins a new Joyple ID with an email and a password, checked as the login form checks them.
@@ -49,8 +57,23 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
     public void onClick(View v) {
         if (checkEmail(emailText, emailErrText) && checkPassword(passwordText, passwordErrText)) {
             hideSoftKeyboard(v);
-            Joyple.getInstance().join(activity, authorizationCallback, emailText.getText().toString(),
-                    passwordText.getText().toString());
+            // Joins through authorize, as the login form signs in, so the game's callback stays.
+            Map<String, Object> accountInfo = new HashMap<String, Object>();
+            accountInfo.put("login_type", AuthType.JOIN.getLoginType());
+            accountInfo.put("mcc", DeviceUtilsManager.getInstance().getMcc());
+            accountInfo.put("email", emailText.getText().toString());
+            accountInfo.put("pw", passwordText.getText().toString());
+            accountInfo.put("device_collect_state", 1);
+            JoypleSharedPreferenceManager.setAgreementStatus(activity.getApplicationContext(), true);
+            Joyple.getInstance().authorize(accountInfo, new JoypleSession.JoypleStatusCallback() {
+                @Override
+                public void callback(JoypleSession session, JoypleSession.State state, JoypleException exception) {
+                    if (exception != null) {
+                        new AsyncErrorDialog(activity).show(exception.getAPIError().getErrorCode());
+                    }
+                    authorizationCallback.callback(session, state, exception);
+                }
+            });
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.galvano.platform.account.ui.view.profile;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Adds a Joyple ID (email and password, checked as the login form checks them) to the signed-in
- * account, then moves back to the account screen, which shows it. The "DATA" argument is the
+ * account, then goes back to the account screen, which shows it. The "DATA" argument is the
  * user's birthday, sent along.
  */
 public class JoypleEmailEnrollFragment extends BaseFragment implements View.OnClickListener {
@@ -60,7 +61,10 @@ public class JoypleEmailEnrollFragment extends BaseFragment implements View.OnCl
             @Override
             public void onComplete(JSONObject json, Response response) {
                 hideProgress();
+                // The move rebuilds the account tab, which then shows the new ID; the form and the
+                // move leave the back stack, so Back acts as from the account tab itself.
                 switchFragment(JoypleEmailEnrollFragment.this, GalvanoAccountManageFragment.newInstance());
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             @Override
