@@ -42,10 +42,6 @@ public class AbstractRequest {
         return method;
     }
 
-    public Map<String, Object> getParameters() {
-        return parameters;
-    }
-
     /**
      * The parameters as an url-encoded form; parameters whose value is null are left out.
      */

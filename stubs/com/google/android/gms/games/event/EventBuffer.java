@@ -18,10 +18,6 @@ public class EventBuffer {
         return events.size();
     }
 
-    public Event get(int position) {
-        return events.get(position);
-    }
-
     public void close() {
         events.clear();
     }

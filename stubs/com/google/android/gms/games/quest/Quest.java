@@ -23,8 +23,4 @@ public class Quest {
     public Milestone getCurrentMilestone() {
         return milestone;
     }
-
-    public int getState() {
-        return state;
-    }
 }

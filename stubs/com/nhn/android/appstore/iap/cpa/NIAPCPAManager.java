@@ -18,6 +18,6 @@ public class NIAPCPAManager {
     }
 
     public void provideCPAGoalBenefit(Context context, String appCode, CPACommonEventListener listener) {
-        listener.onError(new CPAErrorResult("no CPA service"));
+        listener.onError(new CPAErrorResult());
     }
 }

@@ -4,14 +4,4 @@
 package com.nhn.mgc.cpa.common.result;
 
 public class CPAErrorResult {
-
-    private final String message;
-
-    public CPAErrorResult(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -122,8 +122,8 @@ public class JoypleLoginActivity extends JoypleActivity implements FragmentAware
     @Override
     public void finish() {
         super.finish();
-        // The welcome UI status is cleared on every finish, so a later openClickWrapLayer can show
-        // the agreement page again.
+        // The welcome UI status is cleared on every finish; openClickWrapLayer shows the agreement
+        // page only while it is set, that is, on the login view that Joyple starts next.
         joyple.setWelcomeUIStatus(false);
     }
 

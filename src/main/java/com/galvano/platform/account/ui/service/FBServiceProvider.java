@@ -12,14 +12,6 @@ import com.galvano.platform.account.internal.Logger;
  */
 public class FBServiceProvider {
 
-    private static final class FBServiceProviderHolder {
-        public static final FBServiceProvider instance = new FBServiceProvider();
-    }
-
-    public static FBServiceProvider getInstance() {
-        return FBServiceProviderHolder.instance;
-    }
-
     protected FBServiceProvider() {
     }
 
