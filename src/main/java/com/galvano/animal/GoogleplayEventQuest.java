@@ -107,9 +107,8 @@ public class GoogleplayEventQuest implements GameHelper.GameHelperListener, Ques
     }
     
     protected void enableDebugLog(boolean enabled) {
-        // The flag is set to true even when enabled is false, so a helper created later always has
-        // debug logging on.
-        mDebugLog = true;
+        // The flag is kept for a helper created later.
+        mDebugLog = enabled;
         if(mHelper != null) {
             mHelper.enableDebugLog(enabled);
         }

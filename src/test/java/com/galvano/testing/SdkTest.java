@@ -23,6 +23,7 @@ import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.server.PlatformServer;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
@@ -71,6 +72,7 @@ public abstract class SdkTest {
         clearStatic(Session.class, "staticContext");
         Session.setActiveSession(null);
         GoogleApiClient.setDeviceAccount(null);
+        GoogleAuthUtil.setConsentNeeded(false);
         server = sharedServer();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");

@@ -12,6 +12,7 @@ public class ConnectionResult {
 
     public static final int SUCCESS = 0;
     public static final int SIGN_IN_REQUIRED = 4;
+    public static final int NETWORK_ERROR = 7;
 
     private final int errorCode;
 
@@ -26,14 +27,18 @@ public class ConnectionResult {
         return errorCode;
     }
 
+    public boolean hasResolution() {
+        return resolution != null;
+    }
+
     /**
      * Starts the screen that resolves the failure (adding an account); its result comes back to
-     * the activity's onActivityResult with the request code.
+     * the activity's onActivityResult with the request code. A failure with no resolution starts
+     * nothing.
      */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (resolution == null) {
-            throw new IntentSender.SendIntentException("no resolution for error " + errorCode);
+        if (resolution != null) {
+            activity.startActivityForResult(resolution, requestCode);
         }
-        activity.startActivityForResult(resolution, requestCode);
     }
 }

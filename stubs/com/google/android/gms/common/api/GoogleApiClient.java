@@ -2,12 +2,15 @@
  * Stand-in for Google Play services (a sign-in service this program can't have): a client of the
  * services on this device. The device has a Google account only when a run or a test gives it one
  * (setDeviceAccount); then connecting succeeds, else it fails as on a device with no account,
- * with a resolution that opens the add-account screen. Results arrive on the main thread.
+ * with a resolution that opens the add-account screen. With no network it fails with
+ * NETWORK_ERROR, which has no resolution. Results arrive on the main thread.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,12 +45,14 @@ public class GoogleApiClient {
         return deviceAccount;
     }
 
+    private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private boolean connecting;
     private String account;
 
     private GoogleApiClient(Builder builder) {
+        this.context = builder.context;
         this.callbacks = builder.callbacks;
         this.failedListeners = builder.failedListeners;
     }
@@ -72,14 +77,17 @@ public class GoogleApiClient {
             public void run() {
                 connecting = false;
                 String signedIn = deviceAccount;
-                if (signedIn != null) {
+                NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .getActiveNetworkInfo();
+                boolean online = network != null && network.isConnected();
+                if (signedIn != null && online) {
                     account = signedIn;
                     for (ConnectionCallbacks callback : new ArrayList<ConnectionCallbacks>(callbacks)) {
                         callback.onConnected(null);
                     }
                 } else {
-                    ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
-                            new Intent(Settings.ACTION_ADD_ACCOUNT));
+                    ConnectionResult result = online ? new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                            new Intent(Settings.ACTION_ADD_ACCOUNT)) : new ConnectionResult(ConnectionResult.NETWORK_ERROR, null);
                     for (OnConnectionFailedListener listener : new ArrayList<OnConnectionFailedListener>(failedListeners)) {
                         listener.onConnectionFailed(result);
                     }
@@ -94,10 +102,12 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
+        private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
+            this.context = context;
         }
 
         public Builder addApi(Api api) {

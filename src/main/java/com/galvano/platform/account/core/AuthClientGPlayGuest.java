@@ -49,6 +49,13 @@ public class AuthClientGPlayGuest extends AuthClient {
 			public void onConnectionFailed(ConnectionResult connectionResult) {
 				Logger.d(TAG+" GoogleApiClient.OnConnectionFailedListener onConnectionFailed() ");
 				mConnectionResult = connectionResult;
+				// a failure that Google can't resolve (no network, an internal error) ends the login
+				if (!mConnectionResult.hasResolution()) {
+					joypleStatusCallback.callback(null, 
+							JoypleSession.State.ACCESS_FAILED, 
+							JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_PLAY_ERROR));
+					return;
+				}
 				try {
 					// let Google resolve the failed connection through its sign-in intent
 					mConnectionResult.startResolutionForResult(mActivity, 
@@ -156,6 +163,9 @@ public class AuthClientGPlayGuest extends AuthClient {
 		Logger.d(TAG+" activity:"+activity);
 		mActivity = activity;
 
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
 		mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
 						   .addApi(Plus.API)
 						   .addScope(new com.google.android.gms.common.api.Scope( 

@@ -163,8 +163,12 @@ public class AuthClientGoogle extends AuthClient {
 		mActivity = activity;
 		mServiceType = serviceType;
 
-		// A new client is built on every login and replaces the static one, so isGoogleLogin,
-		// expires, onStart and onStop always act on the most recent login's client.
+		// A new client is built on every login and replaces the static one, which is disconnected
+		// first, so isGoogleLogin, expires, onStart and onStop always act on the most recent
+		// login's client.
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
 		mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
 				.addApi(Plus.API)
 				.addScope(new Scope(TextUtils.join(" ", new String[] { "https://www.googleapis.com/auth/plus.login",
@@ -213,13 +217,13 @@ public class AuthClientGoogle extends AuthClient {
 	}
 
 	/**
-	 * Clears the cached token and default account and disconnects only while the client is
-	 * connected; otherwise it changes nothing.
+	 * Clears the cached token; clears the default account and disconnects only while the client
+	 * is connected.
 	 */
 	public void expires() {
+		googleToken = null;
 		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			Logger.d(TAG + " expires() " + "isConnected");
-			googleToken = null;
 			Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
 			mGoogleApiClient.disconnect();
 			mCurrentAccount = "";
@@ -259,7 +263,7 @@ public class AuthClientGoogle extends AuthClient {
 	/**
 	 * When connecting fails, the resolution UI is launched with REQUEST_CODE_SIGN_IN, and
 	 * onActivityResult reconnects on RESULT_OK; if the intent cannot be sent, a plain reconnect is
-	 * tried instead.
+	 * tried instead. A failure with no resolution reports ACCESS_FAILED.
 	 */
 	private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
 		@Override
@@ -268,6 +272,11 @@ public class AuthClientGoogle extends AuthClient {
 					+ " GoogleApiClient.OnConnectionFailedListener onConnectionFailed() ");
 
 			mConnectionResult = connectionResult;
+			if (!mConnectionResult.hasResolution()) {
+				joypleStatusCallback.callback(null, JoypleSession.State.ACCESS_FAILED, 
+						JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
+				return;
+			}
 
 			try {
 				mConnectionResult.startResolutionForResult(mActivity, REQUEST_CODE_SIGN_IN);
@@ -317,13 +326,15 @@ public class AuthClientGoogle extends AuthClient {
 
 	/**
 	 * Background task that trades the signed-in account name for an OAuth token and then routes it
-	 * by service type; a null result always ends in ACCESS_FAILED.
+	 * by service type; a null result asks for the user's consent when that resolves it, else ends
+	 * in ACCESS_FAILED.
 	 */
 	private class GoogleAccountInfoTask extends AsyncTask<Object, Object, Object> {
 		private String mAccount;
 		private Activity mActivity;
 		private String mScope;
 		private int mType;
+		private Intent mConsentIntent;
 
 		GoogleAccountInfoTask(Activity activity, String accountName, String scope,
 				int type) {
@@ -366,6 +377,9 @@ public class AuthClientGoogle extends AuthClient {
 					/** sns 연동 URL 요청 */
 					getInstance().verifyGoogleAccounts(googleToken);
 				}
+			} else if (mConsentIntent != null) {
+				// onActivityResult fetches the token again once the user consents
+				mActivity.startActivityForResult(mConsentIntent, REQUEST_CODE_SIGN_IN);
 			} else {
 				Logger.d(TAG
 						+ " GoogleAccountInfoTask onPostExecute() result null");
@@ -375,8 +389,8 @@ public class AuthClientGoogle extends AuthClient {
 		}
 
 		/**
-		 * Returns null on user-recoverable or fatal auth errors after reporting ACCESS_FAILED, so
-		 * onPostExecute reports ACCESS_FAILED a second time for the same failure.
+		 * Returns null on user-recoverable or fatal auth errors; onPostExecute reports them on the
+		 * main thread.
 		 */
 		protected String fetchToken() throws IOException {
 			String token = null;
@@ -387,11 +401,9 @@ public class AuthClientGoogle extends AuthClient {
 				/**
 				 *	사용자 계정 동의 이슈
 				 */
-				joypleStatusCallback.callback(null, JoypleSession.State.ACCESS_FAILED, 
-						JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
+				mConsentIntent = userRecoverableException.getIntent();
 			} catch (GoogleAuthException fatalException) {
-				joypleStatusCallback.callback(null, JoypleSession.State.ACCESS_FAILED, 
-						JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
+				// no token: onPostExecute reports ACCESS_FAILED
 			}
 			return token;
 		}
@@ -420,13 +432,16 @@ public class AuthClientGoogle extends AuthClient {
 					+ mGoogleApiClient);
 			if (resultCode == Activity.RESULT_OK) {
 				// The connection state is checked so a connect already in progress is not
-				// restarted.
+				// restarted; a connected client comes back from the consent screen and fetches
+				// the token again.
 				if (!mGoogleApiClient.isConnected()
 						&& !mGoogleApiClient.isConnecting()) {
 					Logger.d(TAG + " onActivityResult requestCode:"
 							+ requestCode + " resultCode RESULT_OK:"
 							+ resultCode);
 					mGoogleApiClient.connect();
+				} else if (mGoogleApiClient.isConnected()) {
+					accountInfoAccessTask();
 				}
 			}
 			// Any result code other than OK or CANCELED is dropped without a callback.

@@ -391,8 +391,8 @@ public class Joyple {
      *  A given Activity for starting third party login.
      */
     private void startJoypleNoGUI(Activity activity, AuthType authType) {
-        // authType comes from noGUIAuthType, which is only set by the six-argument login; with the
-        // three-argument login it may be null and equals here throws.
+        // authType comes from noGUIAuthType, which is only set by the six-argument login; login
+        // shows the login view while it is null.
         if (authType.equals(AuthType.GUEST)) {
             //GUEST login will not showed view.
             authorize(authType, new JoypleSession.JoypleStatusCallback() {
@@ -759,9 +759,11 @@ public class Joyple {
         if (hasPreferencesToken()) {
             //token refreshing with activity params.
             requestTokenRefresh(activity);
-        } else if (isNoGUI) {
+        } else if (isNoGUI && noGUIAuthType != null) {
             startJoypleNoGUI(activity,noGUIAuthType);
         } else {
+            // with no NO_GUI type given, the user picks one on the login view
+            isNOGUI = false;
             startJoypleLoginActivity(activity);
         }
     }

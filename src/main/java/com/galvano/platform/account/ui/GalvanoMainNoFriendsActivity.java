@@ -229,6 +229,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity  imp
 		currentFragment = prevFragment;
 
 		Logger.d(TAG + ", popFragment(), removeFragment:%s, initTopMenu:%s", currentFragment.getFragmentType(), prevFragment.getFragmentType());
+		// one level of back navigation is undone once
+		prevFragment = null;
 	}
 
 	private void moveFragment(BaseFragment mFragment,BaseFragment newFragment,boolean backStep) {
@@ -269,6 +271,8 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity  imp
 		pagerAdapter adapter = new pagerAdapter(pagerFragmentManager);
 		mViewPager.setAdapter(adapter);
 		mViewPager.setOffscreenPageLimit(3);
+		// setAdapter moves the pager to the first page without telling the listener.
+		onPageSelected(FRAGMENT_PAGE_1_INDEX);
 
 		// Only these four fragment types select a page. Any other TOP_MENU type leaves the pager
 		// at the item chosen when the adapter was set.

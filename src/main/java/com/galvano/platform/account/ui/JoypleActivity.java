@@ -53,7 +53,8 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
 
     /**
      * context and res are filled only when still null. The receiver is registered only while
-     * localBroadcastManager is null, so one instance registers the five session actions just once.
+     * localBroadcastManager is null, so one instance registers the five session actions just once;
+     * onDestroy unregisters it.
      */
     private void initialize() {
         if (context == null) {
@@ -145,11 +146,14 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
 
     /**
      * When backStep is true, the transaction goes on the back stack before commit, so Back undoes
-     * the replace. The tag is the fragment type name, so a lookup by tag finds the fragment last
-     * shown for that type.
+     * the replace. When anim is true, the fragment slides in. The tag is the fragment type name,
+     * so a lookup by tag finds the fragment last shown for that type.
      */
     protected void showFragment(BaseFragment fragment, boolean backStep, boolean anim) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (anim) {
+            setCustomizedAnimations(transaction);
+        }
         if (backStep) {
             transaction.addToBackStack(null);
         }
@@ -295,6 +299,7 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        localBroadcastManager.unregisterReceiver(joypleReceiver);
         Logger.v(TAG + "%s", "onDestroy");
     }
 }

@@ -18,6 +18,8 @@ import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.internal.Logger;
 import com.galvano.platform.account.ui.common.BaseFragment;
 import com.galvano.platform.account.ui.common.FragmentAware;
+import com.galvano.platform.account.ui.view.accounts.GalvanoLoginAccountFragment;
+import com.galvano.platform.account.ui.view.accounts.JoypleAccountEnrollFragment;
 
 /**
  * Joypl Id 로그인 UI 구현
@@ -272,6 +274,12 @@ public class JoypleLoginActivity extends JoypleActivity implements FragmentAware
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
+        // A fragment that the system recreates (on rotation) has no callback: it gets this one.
+        if (fragment instanceof GalvanoLoginAccountFragment) {
+            ((GalvanoLoginAccountFragment) fragment).setStatusCallback(authorizationCallback);
+        } else if (fragment instanceof JoypleAccountEnrollFragment) {
+            ((JoypleAccountEnrollFragment) fragment).setStatusCallback(authorizationCallback);
+        }
 
     }
 
@@ -349,7 +357,7 @@ public class JoypleLoginActivity extends JoypleActivity implements FragmentAware
     public void onBackPressed() {
         super.onBackPressed();
         // Back always brings the login area back, even when a fragment is still on the back stack.
-        dimLayout.setVisibility(View.INVISIBLE);
+        setWindowDimBehind(false);
         showLoginArea();
     }
 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.galvano.platform.Galvano;
@@ -21,6 +23,8 @@ import com.galvano.platform.account.net.JoypleAppResponse;
 import com.galvano.platform.account.net.Response;
 import com.galvano.testing.SdkTest;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -49,6 +53,17 @@ public class JoypleTest extends SdkTest {
         assertTrue(joyple.hasPreferencesToken());
         assertTrue(JoypleSession.getActiveSession().isOpened());
         assertEquals("GUEST", JoypleSharedPreferenceManager.getLoginType(app));
+    }
+
+    @Test
+    public void noGuiLoginWithNoTypeShowsTheLoginView() throws Exception {
+        Field noGUIAuthType = Joyple.class.getDeclaredField("noGUIAuthType");
+        noGUIAuthType.setAccessible(true);
+        noGUIAuthType.set(joyple, null);
+        joyple.login(activity, callback, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("com.galvano.platform.account.ui.JoypleLoginActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.facebook.Session;
@@ -15,6 +17,7 @@ import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.internal.JoypleSharedPreferenceManager;
 import com.galvano.platform.account.model.JoypleService;
 import com.galvano.testing.SdkTest;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.json.JSONObject;
@@ -46,6 +49,35 @@ public class ThirdPartyLoginTest extends SdkTest {
         joyple.onActivityResult(activity, AuthType.GOOGLE_PLAY, resolution.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(JoypleSession.State.ACCESS_FAILED, states.get(0));
         assertEquals(-221, error.getAPIError().getErrorCode());
+    }
+
+    @Test
+    public void googleLoginsFailWithNoNetwork() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GoogleApiClient.setDeviceAccount("player@gmail.com");
+        AuthType[] types = {AuthType.GOOGLE_PLAY, AuthType.GOOGLE};
+        int[] codes = {-221, -211};
+        for (int i = 0; i < types.length; i++) {
+            states.clear();
+            joyple.login(activity, callback, true, types[i], null, null);
+            awaitState(JoypleSession.State.ACCESS_FAILED);
+            assertEquals(codes[i], error.getAPIError().getErrorCode());
+        }
+    }
+
+    @Test
+    public void googleAsksForConsentThenSignsIn() throws Exception {
+        GoogleApiClient.setDeviceAccount("player@gmail.com");
+        GoogleAuthUtil.setConsentNeeded(true);
+        joyple.login(activity, callback, true, AuthType.GOOGLE, null, null);
+        ShadowActivity.IntentForResult consent = awaitStartedForResult();
+        assertEquals(GoogleAuthUtil.ACTION_CONSENT, consent.intent.getAction());
+        assertTrue(states.isEmpty());
+
+        GoogleAuthUtil.setConsentNeeded(false);
+        joyple.onActivityResult(activity, AuthType.GOOGLE, consent.requestCode, Activity.RESULT_OK, null);
+        awaitState(JoypleSession.State.OPEN);
+        assertEquals("google-token:player@gmail.com", server.lastParams("/account/auth/token").get("sns_access_token"));
     }
 
     @Test

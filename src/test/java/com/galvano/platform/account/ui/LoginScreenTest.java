@@ -1,6 +1,7 @@
 package com.galvano.platform.account.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,11 +24,13 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginScreenTest extends SdkTest {
 
+    private ActivityController<JoypleLoginActivity> screen;
     private JoypleLoginActivity login;
 
     /** Joyple.login with nothing saved starts the login screen after its delay. */
@@ -35,7 +39,8 @@ public class LoginScreenTest extends SdkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(JoypleLoginActivity.class.getName(), intent.getComponent().getClassName());
-        login = Robolectric.buildActivity(JoypleLoginActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(JoypleLoginActivity.class, intent).setup();
+        login = screen.get();
     }
 
     private void startAgreedLoginScreen() {
@@ -139,6 +144,22 @@ public class LoginScreenTest extends SdkTest {
     }
 
     @Test
+    public void accountFormSignsInAfterTheScreenIsRecreated() throws Exception {
+        joyple.join(activity, callback, "yoon@example.com", "secret12");
+        awaitState(JoypleSession.State.OPEN);
+        joyple.logout();
+        startAgreedLoginScreen();
+        click(R.id.joyple_login_account_area);
+
+        login = screen.recreate().get();
+        type(R.id.login_account_galvano_email_et, "yoon@example.com");
+        type(R.id.login_account_galvano_password_et, "secret12");
+        click(R.id.login_account_galvano_login_btn);
+        await(() -> login.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(login).getResultCode());
+    }
+
+    @Test
     public void findPasswordAndSignUp() throws Exception {
         joyple.join(activity, callback, "choi@example.com", "secret12");
         awaitState(JoypleSession.State.OPEN);
@@ -210,5 +231,15 @@ public class LoginScreenTest extends SdkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, visibility(R.id.joyple_session_closed_area));
         assertNull(login.findViewById(R.id.login_account_close_btn));
+        click(R.id.joyple_login_account_area);
+        assertEquals(View.VISIBLE, visibility(R.id.login_dim_ly));
+    }
+
+    @Test
+    public void aDestroyedScreenStopsListeningToTheSession() throws Exception {
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        startAgreedLoginScreen();
+        screen.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(JoypleSession.SESSION_OPEN_ACTION)));
     }
 }

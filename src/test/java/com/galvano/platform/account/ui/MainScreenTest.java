@@ -188,6 +188,21 @@ public class MainScreenTest extends SdkTest {
     }
 
     @Test
+    public void addingAnEmailWithNoProfileAndGoingBackTwice() throws Exception {
+        JoypleSession.restoreSessionByTokenInfo("expired", "expired");
+        openMain();
+        click(R.id.galvano_main_tab_help_btn);
+        click(R.id.account_manage_connect_email_ly);
+        assertTrue(main.findViewById(R.id.joyple_email_enroll_email_et).isShown());
+
+        main.fragmentPushBack();
+        main.fragmentPushBack();
+        idle();
+        assertNull(main.findViewById(R.id.joyple_email_enroll_email_et));
+        assertTrue(main.findViewById(R.id.account_manage_connect_email_ly).isShown());
+    }
+
+    @Test
     public void facebookAppRequestWithNoOpenSessionLogsIn() throws Exception {
         Session.setActiveSession(new Session(activity));
         SocialServiceProvider.getInstance_2().facebookAppRequest(activity, null, "caption", null, "message");

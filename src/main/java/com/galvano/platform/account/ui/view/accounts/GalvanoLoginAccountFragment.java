@@ -56,7 +56,7 @@ public class GalvanoLoginAccountFragment extends BaseFragment implements View.On
 	
 	/**
 	 * The callback is set through a setter rather than fragment arguments, so it is not restored
-	 * if the system recreates the fragment; it stays null in that case.
+	 * if the system recreates the fragment; the hosting JoypleLoginActivity sets it again then.
 	 */
 	public static GalvanoLoginAccountFragment newInstance(JoypleSession.JoypleStatusCallback authorizationCallback) {
 		GalvanoLoginAccountFragment fragment = new GalvanoLoginAccountFragment();
@@ -65,7 +65,7 @@ public class GalvanoLoginAccountFragment extends BaseFragment implements View.On
 		return fragment;
 	}
 	
-	private void setStatusCallback(JoypleSession.JoypleStatusCallback authorizationCallback) {
+	public void setStatusCallback(JoypleSession.JoypleStatusCallback authorizationCallback) {
 		this.authorizationCallback = authorizationCallback;
 	}
 	

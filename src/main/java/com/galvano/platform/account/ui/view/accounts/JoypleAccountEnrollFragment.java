@@ -32,8 +32,12 @@ public class JoypleAccountEnrollFragment extends BaseFragment implements View.On
 
     public static JoypleAccountEnrollFragment newInstance(JoypleSession.JoypleStatusCallback authorizationCallback) {
         JoypleAccountEnrollFragment fragment = new JoypleAccountEnrollFragment();
-        fragment.authorizationCallback = authorizationCallback;
+        fragment.setStatusCallback(authorizationCallback);
         return fragment;
+    }
+
+    public void setStatusCallback(JoypleSession.JoypleStatusCallback authorizationCallback) {
+        this.authorizationCallback = authorizationCallback;
     }
 
     public JoypleAccountEnrollFragment() {

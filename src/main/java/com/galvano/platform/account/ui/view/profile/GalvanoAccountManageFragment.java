@@ -166,10 +166,10 @@ public class GalvanoAccountManageFragment extends BaseFragment implements
             showProgress();
             callThirdPartyConnect(com.galvano.platform.account.core.AuthType.NAVER);
         } else if (v.getId() == addEmailBtn.getId()) {
-            // Starts email enrollment, passing the user's birthday as the data. This needs the
-            // profile to have loaded, because user stays null until getProfile succeeds.
+            // Starts email enrollment, passing the user's birthday as the data, or none while the
+            // profile has not loaded, because user stays null until getProfile succeeds.
             fragmentAware.fragmentDataMove(this,
-                    new JoypleEmailEnrollFragment(), user.getBirthday());
+                    new JoypleEmailEnrollFragment(), user == null ? null : user.getBirthday());
         }
     }
 
