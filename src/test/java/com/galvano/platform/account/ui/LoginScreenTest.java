@@ -48,6 +48,15 @@ public class LoginScreenTest extends SdkTest {
         startLoginScreen();
     }
 
+    /** A Joyple ID that exists and is signed out, and the login screen's account form open. */
+    private void openAccountFormAs(String email) throws InterruptedException {
+        joyple.join(activity, callback, email, "secret12");
+        awaitState(JoypleSession.State.OPEN);
+        joyple.logout();
+        startAgreedLoginScreen();
+        click(R.id.joyple_login_account_area);
+    }
+
     private void click(int id) {
         login.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,12 +112,7 @@ public class LoginScreenTest extends SdkTest {
 
     @Test
     public void accountFormChecksItsFieldsAndSignsIn() throws Exception {
-        joyple.join(activity, callback, "park@example.com", "secret12");
-        awaitState(JoypleSession.State.OPEN);
-        joyple.logout();
-        startAgreedLoginScreen();
-
-        click(R.id.joyple_login_account_area);
+        openAccountFormAs("park@example.com");
         assertEquals(View.VISIBLE, visibility(R.id.login_dim_ly));
         assertEquals(View.INVISIBLE, visibility(R.id.joyple_session_closed_area));
 
@@ -145,11 +149,7 @@ public class LoginScreenTest extends SdkTest {
 
     @Test
     public void accountFormSignsInAfterTheScreenIsRecreated() throws Exception {
-        joyple.join(activity, callback, "yoon@example.com", "secret12");
-        awaitState(JoypleSession.State.OPEN);
-        joyple.logout();
-        startAgreedLoginScreen();
-        click(R.id.joyple_login_account_area);
+        openAccountFormAs("yoon@example.com");
 
         login = screen.recreate().get();
         type(R.id.login_account_galvano_email_et, "yoon@example.com");
@@ -161,11 +161,7 @@ public class LoginScreenTest extends SdkTest {
 
     @Test
     public void findPasswordAndSignUp() throws Exception {
-        joyple.join(activity, callback, "choi@example.com", "secret12");
-        awaitState(JoypleSession.State.OPEN);
-        joyple.logout();
-        startAgreedLoginScreen();
-        click(R.id.joyple_login_account_area);
+        openAccountFormAs("choi@example.com");
 
         click(R.id.login_account_find_password_btn);
         type(R.id.joyple_password_find_email_et, "choi@");
