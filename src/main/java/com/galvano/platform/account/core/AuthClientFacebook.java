@@ -282,9 +282,9 @@ public class AuthClientFacebook extends AuthClient {
 					Logger.d("AuthClientFacebook session OPENING... facebook applicationId:%s", session.getApplicationId());
 				} else if ( state == SessionState.OPENED ) {
 					String facebookToken = session.getAccessToken();
-					if (mServiceType == 1) {
+					if (mServiceType == Joyple.AUTH_LOGIN_TYPE) {
 						Joyple.getInstance().authorize(AuthType.FACEBOOK, facebookToken, null, joypleStatusCallback);
-					} else if (mServiceType == 2) {
+					} else if (mServiceType == Joyple.AUTH_CONNECT_TYPE) {
 						verifyFacebookAccounts(facebookToken);
 					}
 					Logger.d("AuthClientFacebook session has been OPENED!");

@@ -367,13 +367,13 @@ public class AuthClientGoogle extends AuthClient {
 				Logger.d(TAG
 						+ " GoogleAccountInfoTask onPostExecute() token received");
 				googleToken = result.toString();
-				// Service type 1 logs in to Joyple with the Google token; type 2 only links the
-				// Google account to the SNS service; any other value stores the token and notifies
-				// no one.
-				if (mType == 1) {
+				// The login type logs in to Joyple with the Google token; the connect type only links
+				// the Google account to the SNS service; any other value stores the token and
+				// notifies no one.
+				if (mType == Joyple.AUTH_LOGIN_TYPE) {
 					Joyple.getInstance().authorize(AuthType.GOOGLE, googleToken,
 							null, joypleStatusCallback);
-				} else if (mType == 2) {
+				} else if (mType == Joyple.AUTH_CONNECT_TYPE) {
 					/** sns 연동 URL 요청 */
 					getInstance().verifyGoogleAccounts(googleToken);
 				}

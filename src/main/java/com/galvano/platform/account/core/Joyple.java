@@ -234,7 +234,7 @@ public class Joyple {
             Logger.i("[Joyple]Authorization by facebook accessToken");
         } else {
             //session has expired.
-            authClientFacebook.thirdPartyLogin(activity, 1, externalStatusCallback);
+            authClientFacebook.thirdPartyLogin(activity, AUTH_LOGIN_TYPE, externalStatusCallback);
             Logger.i("[Joyple]Facebook session has been expires. Call AuthClientFacebook.getInstance().facebookLogin()");
         }
     }
@@ -255,7 +255,7 @@ public class Joyple {
             Logger.i("[Joyple]Authorization by google accessToken");
         } else {
             //session has expired.
-            authClientGoogle.thirdPartyLogin(activity, 1, externalStatusCallback);
+            authClientGoogle.thirdPartyLogin(activity, AUTH_LOGIN_TYPE, externalStatusCallback);
             Logger.i("[Joyple]google session has been expires. Call AuthClientGoogle.getInstance().googleLogin()");
         }
     }
@@ -276,7 +276,7 @@ public class Joyple {
             Logger.i("[Joyple]Authorization by naver accessToken");
         } else {
             //session has expired.
-            authClientNaver.thirdPartyLogin(activity, 1, externalStatusCallback);
+            authClientNaver.thirdPartyLogin(activity, AUTH_LOGIN_TYPE, externalStatusCallback);
             Logger.i("[Joyple]naver session has been expires. Call AuthClientNaver.getInstance().naverLogin()");
         }
     }
@@ -296,7 +296,7 @@ public class Joyple {
             Logger.i("[Joyple]Authorization by twitter accessToken");
         } else {
             //session has expired.
-            authClientTwitter.thirdPartyLogin(activity, 1, externalStatusCallback);
+            authClientTwitter.thirdPartyLogin(activity, AUTH_LOGIN_TYPE, externalStatusCallback);
             Logger.i("[Joyple]twitter session has been expires. Call AuthClientTwitter.getInstance().twitterLogin()");
         }
     }
@@ -416,22 +416,22 @@ public class Joyple {
         } else if (authType.equals(AuthType.FACEBOOK)) {
             //FACEBOOK_CLIENT_API
             AuthClient authClientFacebook = AuthClient.getInstance(AuthType.FACEBOOK.getLoginType());
-            authClientFacebook.thirdPartyLogin(activity, 1, externalStatusCallback);
+            authClientFacebook.thirdPartyLogin(activity, AUTH_LOGIN_TYPE, externalStatusCallback);
         } else if (authType.equals(AuthType.GOOGLE)) {
             //GOOGLE_CLIENT_API
             AuthClient authClientGoogle = AuthClient.getInstance(AuthType.GOOGLE.getLoginType());
-            authClientGoogle.thirdPartyLogin(activity, 1, externalStatusCallback);
+            authClientGoogle.thirdPartyLogin(activity, AUTH_LOGIN_TYPE, externalStatusCallback);
         } else if (authType.equals(AuthType.NAVER)) {
             //NAVER_CLIENT_API
             AuthClient authClientNaver = AuthClient.getInstance(AuthType.NAVER.getLoginType());
-            authClientNaver.thirdPartyLogin(activity, 1, externalStatusCallback);
+            authClientNaver.thirdPartyLogin(activity, AUTH_LOGIN_TYPE, externalStatusCallback);
         } else if (authType.equals(AuthType.TWITTER)) {
             //TWITTER_CLIENT_API
             AuthClient authClientTwitter = AuthClient.getInstance(AuthType.TWITTER.getLoginType());
-            authClientTwitter.thirdPartyLogin(activity, 1, externalStatusCallback);
+            authClientTwitter.thirdPartyLogin(activity, AUTH_LOGIN_TYPE, externalStatusCallback);
         } else if (authType.equals(AuthType.GOOGLE_PLAY)) {
             AuthClient authClientGPlayGuest = AuthClient.getInstance(AuthType.GOOGLE_PLAY.getLoginType());
-            authClientGPlayGuest.thirdPartyLogin(activity, 1, externalStatusCallback);
+            authClientGPlayGuest.thirdPartyLogin(activity, AUTH_LOGIN_TYPE, externalStatusCallback);
         }
     }
 

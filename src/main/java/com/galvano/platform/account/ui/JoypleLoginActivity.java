@@ -113,9 +113,9 @@ public class JoypleLoginActivity extends JoypleActivity implements FragmentAware
     public void onClick(View view) {
         int id = view.getId();
         if (id == guestBtn.getId()) {// guest 계정 로그인
-            // The guest button logs in through the GOOGLE_PLAY login type, with request code 1.
+            // The guest button logs in through the GOOGLE_PLAY login type.
             AuthClient client = AuthClient.getInstance(AuthType.GOOGLE_PLAY.getLoginType());
-            client.thirdPartyLogin(JoypleLoginActivity.this, 1, authorizationCallback);
+            client.thirdPartyLogin(JoypleLoginActivity.this, Joyple.AUTH_LOGIN_TYPE, authorizationCallback);
         } else if (id == accountBtn.getId()) {// 조이플 계정 로그인
             super.openLoginLayer();
         }

@@ -213,22 +213,21 @@ public class GalvanoLoginAccountFragment extends BaseFragment implements View.On
 			
 		}else if(resId == googleLoginBtn.getId()) {
 			AuthClient authClientGoogle = AuthClient.getInstance(AuthType.GOOGLE.getLoginType());
-			// The second argument 1 is passed the same way to every provider here.
-			authClientGoogle.thirdPartyLogin(getActivity(), 1, authorizationCallback);
+			authClientGoogle.thirdPartyLogin(getActivity(), Joyple.AUTH_LOGIN_TYPE, authorizationCallback);
 			
 		}else if(resId == facebookLoginBtn.getId()) {
 			AuthClient authClientFacebook = AuthClient.getInstance(AuthType.FACEBOOK.getLoginType());
-			authClientFacebook.thirdPartyLogin(getActivity(), 1, authorizationCallback);
+			authClientFacebook.thirdPartyLogin(getActivity(), Joyple.AUTH_LOGIN_TYPE, authorizationCallback);
 			
 		}else if(resId == twitterLoginBtn.getId()) {
 			AuthClient authClientTwitter = AuthClient.getInstance(AuthType.TWITTER.getLoginType());
-			authClientTwitter.thirdPartyLogin(getActivity(), 1, authorizationCallback);
+			authClientTwitter.thirdPartyLogin(getActivity(), Joyple.AUTH_LOGIN_TYPE, authorizationCallback);
 			
 		}else if(resId == kakaoLoginBtn.getId()) {
 			
 		}else if(resId == naverLoginBtn.getId()) {
 			AuthClient authClientNaver = AuthClient.getInstance(AuthType.NAVER.getLoginType());
-			authClientNaver.thirdPartyLogin(getActivity(), 1, authorizationCallback);
+			authClientNaver.thirdPartyLogin(getActivity(), Joyple.AUTH_LOGIN_TYPE, authorizationCallback);
 			
 		}
 	}

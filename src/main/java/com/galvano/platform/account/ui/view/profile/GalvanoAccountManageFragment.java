@@ -16,6 +16,7 @@ import com.galvano.platform.account.api.ui.AsyncErrorDialog;
 import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.JR;
+import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.internal.Logger;
@@ -185,10 +186,9 @@ public class GalvanoAccountManageFragment extends BaseFragment implements
         thirdPartyLoginProvider
                 .setConnectServiceCallback(thirdConnectServiceCallback);
 
-        // The 2 is passed through to the provider's login unchanged; its meaning is set there.
         // Session state changes come back through authorizationCallback into onConnect.
         thirdPartyLoginProvider.thirdPartyLogin(activity,
-                2, authorizationCallback);
+                Joyple.AUTH_CONNECT_TYPE, authorizationCallback);
     }
 
     /**
