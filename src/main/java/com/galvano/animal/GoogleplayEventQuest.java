@@ -195,8 +195,8 @@ public class GoogleplayEventQuest implements GameHelper.GameHelperListener, Ques
     
     class EventCallback implements ResultCallback {
         @Override
-        public void onResult(Result arg0) {
-            Events.LoadEventsResult r = (Events.LoadEventsResult) arg0;
+        public void onResult(Result result) {
+            Events.LoadEventsResult r = (Events.LoadEventsResult) result;
             EventBuffer eb = r.getEvents();
             Log.i(TAG, "number of events: " + eb.getCount());
             for (int i = 0; i < eb.getCount(); i++) {

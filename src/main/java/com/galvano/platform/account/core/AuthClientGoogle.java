@@ -101,13 +101,13 @@ public class AuthClientGoogle extends AuthClient {
 				new ObjectCallback<JoypleToken>() {
 
 					@Override
-					public void onComplete(JoypleToken tokens, final Response built) {
+					public void onComplete(JoypleToken tokens, final Response response) {
 						doTokenRestore(tokens, tokenListener);
 					}
 
 					@Override
-					public void onError(final Response built) {
-						handleException(built);
+					public void onError(final Response response) {
+						handleException(response);
 					}
 				});
 
@@ -134,8 +134,8 @@ public class AuthClientGoogle extends AuthClient {
 	 * Google sign-in again.
 	 */
 	@Override
-	final synchronized void handleException(Response built) {
-		super.handleException(built);
+	final synchronized void handleException(Response response) {
+		super.handleException(response);
 		doExpiresSession();
 		Logger.i("[AuthClientGoogle], Google session expires() called");
 	}
@@ -474,19 +474,19 @@ public class AuthClientGoogle extends AuthClient {
 		request.addParameter("google_access_token", accessToken);
 		request.post(new JoypleAppResponse() {
 			@Override
-			public void onComplete(JSONObject json, Response built)
+			public void onComplete(JSONObject json, Response response)
 					throws JSONException {
 				connectGoogleAccounts(ACCOUNT_ON);
 			}
 
 			@Override
-			public void onError(Response built) {
+			public void onError(Response response) {
 
 				if (callback != null)
-					callback.failed(built.getAPIError().getErrorCode(), built
+					callback.failed(response.getAPIError().getErrorCode(), response
 							.getAPIError().getErrorType());
 
-				Logger.i("[AuthClientGoogle]GoogleServiceCallback, errorCode:%s", built
+				Logger.i("[AuthClientGoogle]GoogleServiceCallback, errorCode:%s", response
 						.getAPIError().getErrorCode() + "");
 			}
 		});
@@ -498,16 +498,16 @@ public class AuthClientGoogle extends AuthClient {
 		request.addParameter("login_type", AuthType.GOOGLE.getLoginType());
 		request.post(new JoypleAppResponse() {
 			@Override
-			public void onComplete(JSONObject json, Response built)
+			public void onComplete(JSONObject json, Response response)
 					throws JSONException {
 				if (callback != null)
 					callback.success(json);
 			}
 
 			@Override
-			public void onError(Response built) {
+			public void onError(Response response) {
 				if (callback != null)
-					callback.failed(built.getAPIError().getErrorCode(), built
+					callback.failed(response.getAPIError().getErrorCode(), response
 							.getAPIError().getErrorType());
 			}
 		});

@@ -431,9 +431,9 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity  imp
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		BaseFragment mBaseFragment = null;
-		switch (arg0) {
+		switch (position) {
 			case FRAGMENT_PAGE_1_INDEX:
 
 				// Calling setCurrentItem() on the page that is already selected does not change
@@ -523,10 +523,10 @@ public class GalvanoMainNoFriendsActivity extends BaseFragmentPagerActivity  imp
 		super.onActivityResult(requestCode, resultCode, data);
 		// The result is passed to the Facebook, Google and Twitter login handlers in turn. Each
 		// one is given the same request and result codes along with the data.
-		Joyple gocInstance = Joyple.getInstance();
-		gocInstance.onActivityResult(this, AuthType.FACEBOOK, requestCode, resultCode, data);
-		gocInstance.onActivityResult(this, AuthType.GOOGLE, requestCode, resultCode, data);
-		gocInstance.onActivityResult(this, AuthType.TWITTER, requestCode, resultCode, data);
+		Joyple joyple = Joyple.getInstance();
+		joyple.onActivityResult(this, AuthType.FACEBOOK, requestCode, resultCode, data);
+		joyple.onActivityResult(this, AuthType.GOOGLE, requestCode, resultCode, data);
+		joyple.onActivityResult(this, AuthType.TWITTER, requestCode, resultCode, data);
 	}
 
 	@Override

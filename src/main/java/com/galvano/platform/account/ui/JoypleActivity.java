@@ -94,7 +94,7 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
         Logger.v(TAG + "%s", "setContentView, viewId:" + contentViewId);
     }
 
-    public void setStatuCallback(JoypleSession.JoypleStatusCallback statusCallback) {
+    public void setStatusCallback(JoypleSession.JoypleStatusCallback statusCallback) {
         this.authorizationCallback = statusCallback;
     }
 

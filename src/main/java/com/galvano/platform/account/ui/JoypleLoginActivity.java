@@ -54,7 +54,7 @@ public class JoypleLoginActivity extends JoypleActivity implements FragmentAware
 
     /**
      * This field hides the parent's authorizationCallback. onCreate passes it to the parent
-     * through setStatuCallback, so the login page receives this callback.
+     * through setStatusCallback, so the login page receives this callback.
      */
     private JoypleSession.JoypleStatusCallback authorizationCallback = new JoypleSession.JoypleStatusCallback() {
         @Override
@@ -71,7 +71,7 @@ public class JoypleLoginActivity extends JoypleActivity implements FragmentAware
         // looked up before the agreement page may cover them.
         super.onCreate(savedInstanceState);
         setContentView(JR.layout("joyple_login"));
-        setStatuCallback(authorizationCallback);
+        setStatusCallback(authorizationCallback);
         initializeLayout();
         super.openClickWrapLayer();
     }

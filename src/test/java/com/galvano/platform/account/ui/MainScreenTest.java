@@ -205,7 +205,7 @@ public class MainScreenTest extends SdkTest {
     @Test
     public void facebookAppRequestWithNoOpenSessionLogsIn() throws Exception {
         Session.setActiveSession(new Session(activity));
-        SocialServiceProvider.getInstance_2().facebookAppRequest(activity, null, "caption", null, "message");
+        SocialServiceProvider.getSocialServiceProvider().facebookAppRequest(activity, null, "caption", null, "message");
         assertEquals("com.facebook.LoginActivity",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

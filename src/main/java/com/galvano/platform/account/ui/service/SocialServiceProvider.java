@@ -35,10 +35,10 @@ public class SocialServiceProvider extends FBServiceProvider {
 	 * this provider's overrides.
 	 */
 	public static FBServiceProvider getInstance() {
-		return getInstance_2();
+		return getSocialServiceProvider();
 	}
 	
-	public static SocialServiceProvider getInstance_2() {
+	public static SocialServiceProvider getSocialServiceProvider() {
 		return SocialServiceProviderHolder.instance;
 	}
 	/** Facebook Library */

@@ -350,9 +350,9 @@ public class GalvanoAccountManageFragment extends BaseFragment implements
 
             @Override
             public void onFailedEvent(JoypleEvent event, int errorCode, String errorType,
-                    int errorMessage) {
+                    int status) {
                 hideProgress();
-                Logger.d(TAG + "%s %d %s", event.name(), errorCode, errorMessage);
+                Logger.d(TAG + "%s %d %s", event.name(), errorCode, status);
             }
         });
     }
