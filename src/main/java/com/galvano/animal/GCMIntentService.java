@@ -127,9 +127,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 	    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 	    bigTextStyle.bigText(message);
-	    // 2 is the maximum priority value, which asks the system to present this notification
-	    // prominently.
-	    builder.setPriority(2);
+	    // The maximum priority asks the system to present this notification prominently.
+	    builder.setPriority(NotificationCompat.PRIORITY_MAX);
 	    builder.setStyle(bigTextStyle);
 
 	    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

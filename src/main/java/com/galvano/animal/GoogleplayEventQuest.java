@@ -32,10 +32,7 @@ public class GoogleplayEventQuest implements GameHelper.GameHelperListener, Ques
     public static final int CLIENT_GAMES = GameHelper.CLIENT_GAMES;
     public static final int CLIENT_APPSTATE = GameHelper.CLIENT_APPSTATE;
     public static final int CLIENT_PLUS = GameHelper.CLIENT_PLUS;
-    /**
-     * 7 is the union of the three client flag bits above.
-     */
-    public static final int CLIENT_ALL = 7;
+    public static final int CLIENT_ALL = CLIENT_GAMES | CLIENT_APPSTATE | CLIENT_PLUS;
     static private final String UNITY_TARGET_OBJECT = "PlayGameEventQuestManager";
     static private final String OnCompleteAuthenicate = "OnCompleteAuthenicate";
     static private final String OnFailAuthenicate = "OnFailAuthenicate";
@@ -250,7 +247,7 @@ public class GoogleplayEventQuest implements GameHelper.GameHelperListener, Ques
          Log.i(TAG, "Number of quests: " + qb.getCount());   
          // Sends one Unity message per quest id, not a single list.
          for (int i = 0; i < qb.getCount(); i++) {
-             sendMessage("onCompleteLoadQuests", (((Quest)qb.get(i))).getQuestId());
+             sendMessage("onCompleteLoadQuests", qb.get(i).getQuestId());
          }
          // The buffer holds data-layer resources and has to be closed once read.
          qb.close();

@@ -475,7 +475,7 @@ public class GalvanoIabService implements GalvanoService {
     //---------------------------------------------------------------| getPurchaseList
     public ArrayList<IabPurchase> getPurchaseList() {
         // This returns the live list itself, so callers share it with this service.
-        return (billPurchases != null) ? billPurchases : null;
+        return billPurchases;
     }
 
     //---------------------------------------------------------------| clearPurchaseList

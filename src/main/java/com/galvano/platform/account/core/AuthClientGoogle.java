@@ -445,7 +445,7 @@ public class AuthClientGoogle extends AuthClient {
 				}
 			}
 			// Any result code other than OK or CANCELED is dropped without a callback.
-			if(resultCode  == (Activity.RESULT_CANCELED)){
+			if(resultCode == Activity.RESULT_CANCELED){
 				joypleStatusCallback.callback(null, JoypleSession.State.ACCESS_FAILED, 
 						JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
 			}

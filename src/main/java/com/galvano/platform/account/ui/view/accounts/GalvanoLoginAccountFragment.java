@@ -105,8 +105,8 @@ public class GalvanoLoginAccountFragment extends BaseFragment implements View.On
 		
 		loginAccountContentArea.setLayoutParams(loginAccountContentLayout);
 		
-		accountText = ((EditText)rootView.findViewById(JR.id("login_account_galvano_email_et")));
-		passwordText = ((EditText)rootView.findViewById(JR.id("login_account_galvano_password_et")));
+		accountText = (EditText)rootView.findViewById(JR.id("login_account_galvano_email_et"));
+		passwordText = (EditText)rootView.findViewById(JR.id("login_account_galvano_password_et"));
 		
 		accountErrText = (TextView)rootView.findViewById(JR.id("login_account_galvano_email_err_text"));
 		passwordErrText = (TextView)rootView.findViewById(JR.id("login_account_galvano_password_err_text"));

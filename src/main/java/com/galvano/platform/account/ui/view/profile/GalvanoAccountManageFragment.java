@@ -1,5 +1,6 @@
 package com.galvano.platform.account.ui.view.profile;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -154,18 +155,18 @@ public class GalvanoAccountManageFragment extends BaseFragment implements
                     new JoypleEmailSetupFragment(), value);
         } else if (v.getId() == addGoogleBtn.getId()) {
             showProgress();
-            callThirdPartyConnect(com.galvano.platform.account.core.AuthType.GOOGLE);
+            callThirdPartyConnect(AuthType.GOOGLE);
         } else if (v.getId() == addFacebookBtn.getId()) {
             showProgress();
-            callThirdPartyConnect(com.galvano.platform.account.core.AuthType.FACEBOOK);
+            callThirdPartyConnect(AuthType.FACEBOOK);
         } else if (v.getId() == addTwitterBtn.getId()) {
             showProgress();
-            callThirdPartyConnect(com.galvano.platform.account.core.AuthType.TWITTER);
+            callThirdPartyConnect(AuthType.TWITTER);
         } else if (v.getId() == addKakaoBtn.getId()) {
             // Kakao connect does nothing here
         } else if (v.getId() == addNaverBtn.getId()) {
             showProgress();
-            callThirdPartyConnect(com.galvano.platform.account.core.AuthType.NAVER);
+            callThirdPartyConnect(AuthType.NAVER);
         } else if (v.getId() == addEmailBtn.getId()) {
             // Starts email enrollment, passing the user's birthday as the data, or none while the
             // profile has not loaded, because user stays null until getProfile succeeds.
@@ -200,8 +201,8 @@ public class GalvanoAccountManageFragment extends BaseFragment implements
             showProgress();
         } else if (state.equals(JoypleSession.State.OPEN)) {
             hideProgress();
-            // Marks the hosting activity's result as 1 on a successful open.
-            getActivity().setResult(1);
+            // Marks the hosting activity's result as RESULT_FIRST_USER on a successful open.
+            getActivity().setResult(Activity.RESULT_FIRST_USER);
         } else if (state.equals(JoypleSession.State.ACCESS_FAILED)) {
             hideProgress();
             finishLoginActivityByLoginError(exception);
@@ -369,18 +370,18 @@ public class GalvanoAccountManageFragment extends BaseFragment implements
             String serviceType;
             String serviceID;
             int serviceStatus;
-            // Becomes true as soon as any one service reports a status of 1, whatever its type.
+            // Becomes true as soon as any one service reports SERVICE_ON, whatever its type.
             boolean checkConnect = false;
 
             for (int i = 0; i < services.size(); i++) {
                 serviceType = services.get(i).getServiceType();
                 serviceStatus = services.get(i).isConnected();
-                if (serviceStatus == 1) {
+                if (serviceStatus == SERVICE_ON) {
                     checkConnect = true;
                 }
                 // A service that is not connected gets an empty id, so no old id is drawn or later
                 // passed on for it.
-                if (serviceStatus == 1) {
+                if (serviceStatus == SERVICE_ON) {
                     serviceID = services.get(i).getServiceId();
                 } else {
                     serviceID = "";
